@@ -316,9 +316,11 @@ public class JNotepad extends JFrame{
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             TabData tab = new TabData();
             tab.file = file;
-            // isModified is reset after read because loading the text may itself fire edit events.
+            // Loading the text is itself an undoable edit, so isModified and the undo history are
+            // reset after read.
             tab.textArea.read(reader, null);
             tab.isModified = false;
+            tab.undoManager.discardAllEdits();
 
             // The syntax style is chosen from the lower-cased extension, so "DATA.JSON" gets JSON
             // highlighting. Anything else is plain text.
@@ -377,6 +379,7 @@ public class JNotepad extends JFrame{
                     tab.file = file;
                     tab.textArea.read(reader, null);
                     tab.isModified = false;
+                    tab.undoManager.discardAllEdits();
 
                     String name = file.getName().toLowerCase();
                     if (name.endsWith(".xml")) tab.textArea.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_XML);
@@ -885,6 +888,7 @@ public class JNotepad extends JFrame{
                 tab.file = file;
                 tab.textArea.read(reader, null);
                 tab.isModified = false;
+                tab.undoManager.discardAllEdits();
                 String name = file.getName().toLowerCase();
                 if (name.endsWith(".xml")) tab.textArea.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_XML);
                 else if (name.endsWith(".json")) tab.textArea.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_JSON);
@@ -1761,7 +1765,7 @@ public class JNotepad extends JFrame{
             textArea.setLineWrap(true);
             textArea.setWrapStyleWord(true);
             // Every undoable edit is recorded and also marks the tab modified. That is why the
-            // open paths clear isModified after read().
+            // open paths clear isModified and the undo history after read().
             textArea.getDocument().addUndoableEditListener(e -> { undoManager.addEdit(e.getEdit()); isModified = true; });
             // ensure text area shows correct font
             textArea.setFont(baseFont);
