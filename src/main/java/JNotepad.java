@@ -336,6 +336,7 @@ public class JNotepad extends JFrame{
                         "/org/fife/ui/rsyntaxtextarea/themes/default.xml"));
                 theme.apply(tab.textArea);
             } catch (Exception ex) { ex.printStackTrace(); }
+            applyZoom(tab);
 
             RTextScrollPane scroll = new RTextScrollPane(tab.textArea);
             scroll.setLineNumbersEnabled(lineNumbersVisible);
@@ -719,6 +720,7 @@ public class JNotepad extends JFrame{
         } catch (Exception e) {
             e.printStackTrace();
         }
+        applyZoom(tab);
         RTextScrollPane scroll = new RTextScrollPane(tab.textArea);
         scroll.setLineNumbersEnabled(lineNumbersVisible);
         tab.scrollPane = scroll;
@@ -897,6 +899,7 @@ public class JNotepad extends JFrame{
                     Theme theme = Theme.load(getClass().getResourceAsStream("/org/fife/ui/rsyntaxtextarea/themes/default.xml"));
                     theme.apply(tab.textArea);
                 } catch (Exception ex) { ex.printStackTrace(); }
+                applyZoom(tab);
                 RTextScrollPane scroll = new RTextScrollPane(tab.textArea);
                 scroll.setLineNumbersEnabled(lineNumbersVisible);
                 tab.scrollPane = scroll;

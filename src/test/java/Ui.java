@@ -18,6 +18,7 @@ import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -113,6 +114,21 @@ abstract class Ui {
         AbstractButton b = edt(() -> find(c, AbstractButton.class, x -> text.equals(x.getText())));
         assertNotNull(b, text);
         later(b::doClick);
+    }
+
+    /** Chooses the entry shown as text in whichever combo box of the container lists it. */
+    static void pick(Container c, String text) throws Exception {
+        edt(() -> {
+            JComboBox<?> b = find(c, JComboBox.class, x -> index(x, text) >= 0);
+            assertNotNull(b, text);
+            b.setSelectedIndex(index(b, text));
+            return null;
+        });
+    }
+
+    private static int index(JComboBox<?> b, String text) {
+        for (int i = 0; i < b.getItemCount(); i++) if (text.equals(String.valueOf(b.getItemAt(i)))) return i;
+        return -1;
     }
 
     /** A menu item by its path from the menu bar, such as "File", "Open". */
