@@ -1065,7 +1065,7 @@ public class JNotepad extends JFrame{
 
         dialog.add(panel, BorderLayout.CENTER);
         dialog.add(buttonPanel, BorderLayout.SOUTH);
-        dialog.setSize(showReplace ? 400 : 350, showReplace ? 180 : 140);
+        dialog.setSize(showReplace ? 450 : 350, showReplace ? 180 : 140);
         dialog.setLocationRelativeTo(this);
         dialog.getRootPane().setDefaultButton(findButton);
         dialog.setVisible(true);

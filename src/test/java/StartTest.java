@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JWindow;
 import javax.swing.UIManager;
 
@@ -23,7 +22,7 @@ class StartTest extends Ui {
         assertEquals("JNotepad", frame.getTitle());
         assertEquals(1, edt(() -> tabs().getTabCount()));
         assertEquals("Untitled", title());
-        assertNotNull(edt(() -> find(frame, JLabel.class, l -> "Ln 1, Col 1".equals(l.getText()))));
+        assertEquals("Ln 1, Col 1", status());
 
         List<String> looks = new ArrayList<>();
         for (UIManager.LookAndFeelInfo laf : UIManager.getInstalledLookAndFeels()) {

@@ -21,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -162,6 +163,10 @@ abstract class Ui {
     String title() throws Exception {
         JTabbedPane t = tabs();
         return edt(() -> t.getTitleAt(t.getSelectedIndex()));
+    }
+
+    String status() throws Exception {
+        return edt(() -> find(frame, JLabel.class, l -> l.getText().startsWith("Ln ")).getText());
     }
 
     /** Types into the current text area as the keyboard does. */
