@@ -18,9 +18,7 @@ class EditTest extends Ui {
     @Test
     void undoTakesBackOnlyWhatTheUserDid() throws Exception {
         start();
-        click("File", "Open");
-        choose("Open", write("notes.txt", "one\ntwo\n"));
-        assertEquals("notes.txt", title());
+        open(write("notes.txt", "one\ntwo\n"));
         click("Edit", "Undo");
         assertEquals("one\ntwo\n", text());
         assertEquals("notes.txt", title());

@@ -25,12 +25,6 @@ class FileTest extends Ui {
         return edt(() -> tabs().getTabCount());
     }
 
-    void open(File f) throws Exception {
-        click("File", "Open");
-        choose("Open", f);
-        assertEquals(f.getName(), title());
-    }
-
     void saveAs(String name) throws Exception {
         click("File", "Save As");
         choose("Save", HOME.resolve("work").resolve(name).toFile());

@@ -13,10 +13,15 @@ import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.Test;
 
 class FindReplaceTest extends Ui {
+    /** Fills the dialog's first text field, the search term or the Go To Line entry. */
+    static void term(JDialog d, String text) throws Exception {
+        edt(() -> { find(d, JTextField.class, f -> true).setText(text); return null; });
+    }
+
     JDialog open(String menu, String title, String term) throws Exception {
         click("Edit", menu);
         JDialog d = dialog(title);
-        if (term != null) edt(() -> { find(d, JTextField.class, f -> true).setText(term); return null; });
+        if (term != null) term(d, term);
         return d;
     }
 
@@ -40,10 +45,10 @@ class FindReplaceTest extends Ui {
         press(d, "Find Next");
         assertEquals("0..5", selection());
 
-        edt(() -> { find(d, JTextField.class, f -> true).setText("pear"); return null; });
+        term(d, "pear");
         press(d, "Find Next");
         assertEquals("Cannot find \"pear\"", message());
-        edt(() -> { find(d, JTextField.class, f -> true).setText(""); return null; });
+        term(d, "");
         press(d, "Find Next");
         assertEquals("Please enter text to find.", message());
         press(d, "Cancel");
@@ -56,8 +61,7 @@ class FindReplaceTest extends Ui {
     @Test
     void replaceAndReplaceAll() throws Exception {
         start();
-        click("File", "Open");
-        choose("Open", write("r.txt", "aaaa one one"));
+        open(write("r.txt", "aaaa one one"));
         JDialog d = open("Replace...", "Replace", "zzz");
         AbstractButton cancel = edt(() -> find(d, AbstractButton.class, b -> "Cancel".equals(b.getText())));
         assertTrue(edt(() -> new Rectangle(cancel.getParent().getSize()).contains(cancel.getBounds())));
@@ -87,15 +91,14 @@ class FindReplaceTest extends Ui {
     void goTo(String input, String button) throws Exception {
         click("Edit", "Go To Line...");
         JDialog d = dialog("Go To Line");
-        edt(() -> { find(d, JTextField.class, f -> true).setText(input); return null; });
+        term(d, input);
         press(d, button);
     }
 
     @Test
     void goToLine() throws Exception {
         start();
-        click("File", "Open");
-        choose("Open", write("g.txt", "a\nbb\nc"));
+        open(write("g.txt", "a\nbb\nc"));
         goTo("2", "OK");
         assertEquals(2, edt(area()::getCaretPosition));
         assertEquals("Ln 2, Col 1", status());

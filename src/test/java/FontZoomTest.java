@@ -31,9 +31,7 @@ class FontZoomTest extends Ui {
         assertEquals(serif, font());
         click("File", "New Tab");
         assertEquals(serif, font());
-        click("File", "Open");
-        choose("Open", write("a.txt", "a"));
-        assertEquals("a.txt", title());
+        open(write("a.txt", "a"));
         assertEquals(serif, font());
         restart();
         assertEquals(serif, font());

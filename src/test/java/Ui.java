@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -190,6 +191,13 @@ abstract class Ui {
     static void choose(String title, File file) throws Exception {
         JFileChooser fc = find(dialog(title), JFileChooser.class, c -> true);
         later(() -> { fc.setSelectedFile(file); fc.approveSelection(); });
+    }
+
+    /** Opens the file through File > Open and its chooser. */
+    void open(File f) throws Exception {
+        click("File", "Open");
+        choose("Open", f);
+        assertEquals(f.getName(), title());
     }
 
     static File write(String name, String content) throws Exception {
