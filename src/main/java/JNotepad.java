@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -169,6 +168,8 @@ public class JNotepad extends JFrame{
         tabbedPane = new JTabbedPane(JTabbedPane.TOP);
         tabbedPane.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
         add(tabbedPane, BorderLayout.CENTER);
+        // Switching tabs moves no caret, so the status bar is refreshed here too.
+        tabbedPane.addChangeListener(e -> updateStatusBar());
 
         statusLabel = new JLabel("Ln 1, Col 1", SwingConstants.RIGHT);
         statusLabel.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -512,6 +513,8 @@ public class JNotepad extends JFrame{
                     } else {
                         saveTab(tab);
                     }
+                    // saveTab clears isModified only on success, so a failed write cancels the exit.
+                    if (tab.isModified) { cancelExit = true; break; }
                 }
             }
             if (!cancelExit) {
@@ -953,8 +956,10 @@ public class JNotepad extends JFrame{
      */
     private void saveTab(TabData tab) {
         if (tab.file == null) return;
-        try (PrintWriter writer = new PrintWriter(new FileWriter(tab.file))) {
-            writer.print(tab.textArea.getText());
+        try (FileWriter writer = new FileWriter(tab.file)) {
+            writer.write(tab.textArea.getText());
+            // Flushed here, so a failed write throws before the tab is marked saved.
+            writer.flush();
             tab.isModified = false;
             updateTabTitle(tab);
             addRecentFile(tab.file);

@@ -7,6 +7,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +34,13 @@ class FileTest extends Ui {
 
     String read(String name) throws Exception {
         return Files.readString(HOME.resolve("work").resolve(name));
+    }
+
+    /** A file on a full disk: every write to it fails. */
+    File full() throws Exception {
+        Path p = HOME.resolve("work/full.txt");
+        Files.deleteIfExists(p);
+        return Files.createSymbolicLink(p, Paths.get("/dev/full")).toFile();
     }
 
     void closeWithCtrlW() throws Exception {
@@ -92,6 +101,12 @@ class FileTest extends Ui {
         saveAs("data.json");
         assertEquals("data.json", title());
         assertEquals("{}", read("data.json"));
+
+        full();
+        type("x");
+        saveAs("full.txt");
+        assertTrue(message().startsWith("Failed to save file"));
+        assertEquals("data.json*", title());
     }
 
     List<String> recent() throws Exception {
@@ -161,6 +176,15 @@ class FileTest extends Ui {
             press(dialog("JNotepad"), "Save All");
             assertTrue(edt(() -> exited));
             assertEquals("1{}", Files.readString(y.toPath()));
+
+            exited = false;
+            click("File", "New Tab");
+            type("2");
+            click("File", "Exit");
+            press(dialog("JNotepad"), "Save All");
+            choose("Save", full());
+            assertTrue(message().startsWith("Failed to save file"));
+            assertFalse(edt(() -> exited));
         } finally {
             System.setSecurityManager(null);
         }
