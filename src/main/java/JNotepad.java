@@ -535,12 +535,7 @@ public class JNotepad extends JFrame{
      * outside any tab gives index -1 and is ignored.
      */
     private void setupTabCloseHandling() {
-        tabbedPane.setUI(new BasicTabbedPaneUI() {
-            @Override
-            protected void installListeners() {
-                super.installListeners();
-            }
-        });
+        tabbedPane.setUI(new BasicTabbedPaneUI());
         tabbedPane.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
@@ -728,8 +723,7 @@ public class JNotepad extends JFrame{
         scroll.setLineNumbersEnabled(lineNumbersVisible);
         tab.scrollPane = scroll;
 
-        String title = "Untitled";
-        tabbedPane.addTab(title, scroll);
+        tabbedPane.addTab("Untitled", scroll);
         tabbedPane.setSelectedComponent(scroll);
         setupTabListeners(tab);
         updateStatusBar();
